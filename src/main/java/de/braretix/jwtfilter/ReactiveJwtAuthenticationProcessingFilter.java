@@ -78,7 +78,7 @@ public class ReactiveJwtAuthenticationProcessingFilter implements WebFilter, Abs
      * Default {@link ServerWebExchangeMatcher ServerWebExchangeMatchers} that will be evaluated upon {@link #filter(ServerWebExchange, WebFilterChain ) filter()}.
      */
     private ImmutableList<ServerWebExchangeMatcher> _ignoreFilterMatchers = ImmutableList.of(REQUEST_WITHOUT_TOKEN_MATCHER);
-    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndVerificationMatchers = ImmutableList.of();
+    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndHeaderVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _requireCookieVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _allowCookieOnlyVerificationMatchers = ImmutableList.of();
 
@@ -172,7 +172,7 @@ public class ReactiveJwtAuthenticationProcessingFilter implements WebFilter, Abs
     }
 
     private Mono<Authentication> authenticateByBothTokens(ServerWebExchange exchange, @Nullable String headerToken, @Nullable String cookieToken) {
-        return anyMatch(_requireCookieAndVerificationMatchers, exchange)
+        return anyMatch(_requireCookieAndHeaderVerificationMatchers, exchange)
             .filter(allow -> allow)
             .map(allow -> {
                 try {
@@ -239,7 +239,7 @@ public class ReactiveJwtAuthenticationProcessingFilter implements WebFilter, Abs
 
     @Override
     public ReactiveJwtAuthenticationProcessingFilter applyRequireCookieAndHeaderVerificationMatcher(ServerWebExchangeMatcher matcher) {
-        _requireCookieAndVerificationMatchers = joinMatchers(_requireCookieAndVerificationMatchers, matcher);
+        _requireCookieAndHeaderVerificationMatchers = joinMatchers(_requireCookieAndHeaderVerificationMatchers, matcher);
         _authenticationWebFilter.setServerAuthenticationConverter(getAuthenticationConverter());
         return this;
     }
