@@ -42,7 +42,7 @@ final class JwtTokenHandler {
 
     public Authentication handleCookieToken(String cookieToken) throws JwtAuthenticationException {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug(String.format("Authentication attempt with %s cookie.", "just-id"));
+            LOGGER.debug("Authentication attempt with just-id cookie.");
         }
         return handleToken(cookieToken);
     }
@@ -90,9 +90,8 @@ final class JwtTokenHandler {
     }
 
     public Authentication handleToken(String token) throws JwtAuthenticationException {
-        final Logger logger = LOGGER;
-        if (logger.isDebugEnabled()) {
-            logger.debug("Verifying JWT.");
+        if (LOGGER.isDebugEnabled()) {
+            LOGGER.debug("Verifying JWT.");
         }
         try {
             // A new builder is made for each call. Every accepted token must carry a subject
@@ -101,15 +100,15 @@ final class JwtTokenHandler {
             final JwtClaims claims = _jwtVerifier.verify(constraintBuilder, token);
             final Authentication authentication = new JwtAuthenticationToken(claims);
 
-            if (logger.isDebugEnabled()) {
-                logger.debug("JWT claims: " + claims.toJson());
+            if (LOGGER.isDebugEnabled()) {
+                LOGGER.debug("JWT claims: " + claims.toJson());
             }
 
             return authentication;
         } catch (InvalidJwtException | MalformedClaimException e) {
-            logger.debug(e.getMessage());
+            LOGGER.debug(e.getMessage());
         } catch (JwtKeyLoadingException e) {
-            logger.error(e.getMessage(), e);
+            LOGGER.error(e.getMessage(), e);
         }
 
         throw new JwtAuthenticationException("Could not verify token.");
