@@ -137,7 +137,7 @@ public class ReactiveJwtAuthenticationProcessingFilter implements WebFilter, Abs
                     .switchIfEmpty(cookieOnly)
                     .switchIfEmpty(headerOnly)
                     // Logs every error; JwtAuthenticationExceptions are then swallowed so no Authentication is provided.
-                    .doOnError(jwtAuthException -> LOGGER.debug(exchange.getRequest().getURI().getPath(), jwtAuthException))
+                    .doOnError(error -> LOGGER.debug(exchange.getRequest().getURI().getPath(), error))
                     .onErrorResume(e -> e instanceof JwtAuthenticationException ? Mono.empty() : Mono.error(e));
             }
         };
